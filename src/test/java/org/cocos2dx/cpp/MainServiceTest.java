@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MainServiceTest {
 
 	private static final byte[] APK = new byte[3000];
+	static {
+		for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
+	}
 
 	private HttpServer server;
 	private String base;
@@ -48,7 +51,6 @@ public class MainServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; i < APK.length; i++) APK[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();

@@ -94,7 +94,7 @@ public class MainService extends Service {
 						m_NotificationManager.cancelAll();
 						//创建一个通知
 						Notification notification = new Notification(R.drawable.icon, FINISH_NAME, System.currentTimeMillis());
-						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 						//设置详情 设置跳转
 						notification.setLatestEventInfo(MainService.this, FINISH_NAME, FINISH_CONTENT, pingIntent);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -118,7 +118,7 @@ public class MainService extends Service {
 					Intent intent = new Intent();
 					//创建一个通知
 					Notification notification = new Notification(R.drawable.icon, DOWNING_NOTIFI, System.currentTimeMillis());
-					PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 					long total=msg.getData().getLong("total");
 					int jindu=msg.getData().getInt("jindu");
 					//设置详情
@@ -139,7 +139,7 @@ public class MainService extends Service {
 						m_NotificationManager.cancelAll();
 						//创建一个通知
 						Notification notification = new Notification(R.drawable.icon, ERROR_NAME, System.currentTimeMillis());
-						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 						//设置详情 设置跳转
 						notification.setLatestEventInfo(MainService.this, ERROR_NAME, ERROR_CONTENT, pingIntent);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -289,7 +289,7 @@ public class MainService extends Service {
 						sendError();
 					}
 				} catch (Exception e) {
-					String n = e.getMessage();
+					String n = String.valueOf(e.getMessage());
 					Log.e("网路出错", n);
 					Log.e("网路出错",  "异常");
 					sendError();

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,13 +108,15 @@ public class MainServiceTest {
 	@Test
 	public void failedDownloadsEndInInterruptedNotification() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (String url : new String[] {base + "/missing", base + "/chunked", ""}) {
+		for (String url : new String[] {base + "/missing", base + "/chunked", "", "ftp://127.0.0.1/apk.apk"}) {
 			notifications.cancelAll();
 			versionUp(url);
 			step(() -> shadowOf(notifications).getNotification(3) != null);
 			assertEquals(url, "下载中断", text(shadowOf(notifications).getNotification(3), Notification.EXTRA_TITLE));
 			assertNull(url, shadowOf(service).getNextStartedActivity());
 		}
+		// a device's Log throws on a null message, which would end the download thread before sendError()
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("网路出错")) assertNotNull(item.msg);
 	}
 
 	@Test

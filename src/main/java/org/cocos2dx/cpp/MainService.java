@@ -177,7 +177,7 @@ public class MainService extends Service {
 		try {
 			nVersionCode = context.getPackageManager().getPackageInfo(COM_APP, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, e.getMessage());;
+			Log.e(TAG, e.getMessage());
 		}
         return nVersionCode;
 	}
@@ -289,8 +289,7 @@ public class MainService extends Service {
 						sendError();
 					}
 				} catch (Exception e) {
-					String n = String.valueOf(e.getMessage());
-					Log.e("网路出错", n);
+					Log.e("网路出错", String.valueOf(e.getMessage()));
 					Log.e("网路出错",  "异常");
 					sendError();
 				}

@@ -94,9 +94,9 @@ public class MainService extends Service {
 						m_NotificationManager.cancelAll();
 						//创建一个通知
 						Notification notification = new Notification(R.drawable.icon, FINISH_NAME, System.currentTimeMillis());
-						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 						//设置详情 设置跳转
-						notification.setLatestEventInfo(MainService.this, FINISH_NAME, FINISH_CONTENT, pingIntent);
+						notification.setLatestEventInfo(MainService.this, FINISH_NAME, FINISH_CONTENT, pendingIntent);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						//声音
 						notification.defaults=Notification.DEFAULT_ALL;
@@ -118,12 +118,12 @@ public class MainService extends Service {
 					Intent intent = new Intent();
 					//创建一个通知
 					Notification notification = new Notification(R.drawable.icon, DOWNING_NOTIFI, System.currentTimeMillis());
-					PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
+					PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 					long total=msg.getData().getLong("total");
 					int jindu=msg.getData().getInt("jindu");
 					//设置详情
 					String  notificationName=NOTIFICATION_CONTENT+jindu+"/"+total;
-					notification.setLatestEventInfo(MainService.this, NOTIFICATION_NAME, notificationName, pingIntent);
+					notification.setLatestEventInfo(MainService.this, NOTIFICATION_NAME, notificationName, pendingIntent);
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
 					//设置音乐声音
 					notification.defaults=Notification.DEFAULT_ALL;
@@ -139,9 +139,9 @@ public class MainService extends Service {
 						m_NotificationManager.cancelAll();
 						//创建一个通知
 						Notification notification = new Notification(R.drawable.icon, ERROR_NAME, System.currentTimeMillis());
-						PendingIntent pingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent, 0);
 						//设置详情 设置跳转
-						notification.setLatestEventInfo(MainService.this, ERROR_NAME, ERROR_CONTENT, pingIntent);
+						notification.setLatestEventInfo(MainService.this, ERROR_NAME, ERROR_CONTENT, pendingIntent);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						//声音
 						notification.defaults=Notification.DEFAULT_ALL;
@@ -220,22 +220,22 @@ public class MainService extends Service {
 				try {
 
 					HttpResponse response = httpClient.execute(httpget);
-					StatusLine statusLin = response.getStatusLine();
-					if(statusLin==null)
+					StatusLine statusLine = response.getStatusLine();
+					if(statusLine==null)
 					{
 						Log.e("网路出错", "line 不存在");
 						sendError();
 						return;
 					}
-					int nStateCode = statusLin.getStatusCode();
+					int nStateCode = statusLine.getStatusCode();
 					if(nStateCode==HttpStatus.SC_OK)
 					{
 						Log.e("网路成功", "成功nStateCode="+nStateCode);
 						//从httpEntity实体里获取流
 						HttpEntity httpEntity = response.getEntity();
 						//获取长度
-						long contentLenght = httpEntity.getContentLength();
-						if(contentLenght<0)
+						long contentLength = httpEntity.getContentLength();
+						if(contentLength<0)
 						{
 							Log.e("网路出错", "失败nStateCode="+nStateCode);
 							sendError();
@@ -244,7 +244,7 @@ public class MainService extends Service {
 						InputStream is = httpEntity.getContent();
 						//写入文件
 						FileOutputStream fileOutputStream = new FileOutputStream(downFile);
-						Log.e("contentLenght", "contentLenght=="+contentLenght);
+						Log.e("contentLenght", "contentLenght=="+contentLength);
 						
 						byte buf[] = new byte[MainService.MAX_LENGTH];
 						int count = 0;
@@ -264,7 +264,7 @@ public class MainService extends Service {
 							
 							Bundle bundle = new Bundle();
 							msg.setData(bundle);
-							bundle.putLong("total", contentLenght);
+							bundle.putLong("total", contentLength);
 							bundle.putInt("jindu", n);
 			
 							MainService.getHandler().sendMessage(msg);
